@@ -159,6 +159,13 @@ public class MainActivity extends Activity {
     	soundManager.stop();
     }
     
+    @Override
+    protected void onRestart() {
+    	super.onRestart();
+    	// The music that onStop stopped plays again.
+    	soundManager.restartMusic();
+    }
+    
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {

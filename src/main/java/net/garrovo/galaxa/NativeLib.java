@@ -42,7 +42,7 @@ public class NativeLib {
 	 * renderer on the GL thread. pressed and backPressed are cleared once delivered.
 	 */
 	public static boolean backPressed = false;
-	public static boolean pressed = false;
+	public static volatile boolean pressed = false;
 	public static int pressX = 0;
 	public static int pressY = 0;
 	public static boolean fire = false;
@@ -85,9 +85,8 @@ public class NativeLib {
 		// Returns the asset's whole contents, read in 16 KB chunks, or null if it cannot be opened
 		// or read.
 		Context context = MainActivity.instance;
-		try {
+		try (InputStream stream = context.getResources().getAssets().open(filename)) {
 			// Open asset and read all data into memory
-			InputStream stream = context.getResources().getAssets().open(filename);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte buf[] = new byte[16384];
             do {

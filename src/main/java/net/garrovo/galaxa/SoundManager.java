@@ -1,6 +1,7 @@
 package net.garrovo.galaxa;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -39,10 +40,9 @@ public class SoundManager {
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE); 
 
 		// Parse the sound descriptor xml file
-        try {
+        try (InputStream istr = context.getAssets().open("sfx/sfx.xml")) {
         	// A parse or read failure ends loading silently and keeps the sounds already loaded.
         	// Indexes that were never loaded then play nothing.
-        	InputStream istr = context.getAssets().open("sfx/sfx.xml");
 	        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 	        XmlPullParser xpp = factory.newPullParser();
@@ -59,7 +59,9 @@ public class SoundManager {
 	        	  String filename = xpp.getAttributeValue(null, "filename");
 	        	  
 	              Log.d(TAG, "Index: " + index + ", Filename: " + filename);
-	              int id = soundPool.load(assetManager.openFd(filename), 1);
+	              AssetFileDescriptor fd = assetManager.openFd(filename);
+	              int id = soundPool.load(fd, 1);
+	              fd.close();
 	              soundPoolMap.put(index, id); 
 	          }
 	         } 
@@ -80,14 +82,17 @@ public class SoundManager {
 		
 		// Only the tracked music stream changes now; effects pick up the new volume when they next
 		// play.
-		if( musicStreamID != 0)
-			soundPool.setVolume(musicStreamID, volume, volume);
+		if( musicStreamID != 0){
+			float streamVolume = volume * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			soundPool.setVolume(musicStreamID, streamVolume, streamVolume);
+		}
 	}
 	
 	/**
-	 * Id of the latest looping stream; 0 means none has started.
+	 * Id of the latest looping stream; 0 means none has started. musicIndex is its sfx.xml index.
 	 */
 	int musicStreamID = 0;
+	int musicIndex = 0;
 	
 	public int playSound(int index, boolean loop) {
 	    // Effective volume is the device music volume fraction times this volume: 10 of 15 with
@@ -110,8 +115,10 @@ public class SoundManager {
 	    // An unknown index returns 0. A loop count of -1 repeats until stopped.
 	    if (soundPoolMap.get(index) != null) {
 	    	res = soundPool.play(soundPoolMap.get(index), streamVolume, streamVolume, 1, loop ? -1 : 0, 1f);
-	    	if( loop)
+	    	if( loop){
 	    		musicStreamID = res;
+	    		musicIndex = index;
+	    	}
 	    }
 	    return res;
 	} 
@@ -127,6 +134,13 @@ public class SoundManager {
 		}
 	
 	public void stop() {
-		soundPool.stop(soundPoolMap.get(5));
+		if( musicStreamID != 0)
+			soundPool.stop(musicStreamID);
 	}	
+	
+	// Plays the music that stop() ended again, from the start, as a new stream.
+	public void restartMusic() {
+		if( musicStreamID != 0)
+			playSound(musicIndex, true);
+	}
 }

@@ -109,7 +109,6 @@ class SurfaceView extends GLSurfaceView {
     public boolean onTouchEvent(MotionEvent e) {
     	if( e.getAction() == MotionEvent.ACTION_DOWN){
     		NativeLib.fire = true;
-    		NativeLib.pressed = true;
     		// Skipped until the surface has a size, to avoid dividing by zero. The press is still
     		// flagged, using the previous coordinates.
     		if( renderer.width != 0 && renderer.height != 0){
@@ -117,6 +116,8 @@ class SurfaceView extends GLSurfaceView {
 	    		NativeLib.pressX = (int)(e.getX() * 250) / renderer.width;
 	    		NativeLib.pressY = (int)(e.getY() * 322) / renderer.height;
     		}
+    		// Flagged after the coordinates, so the GL thread never takes the press at old ones.
+    		NativeLib.pressed = true;
     	}
     	if( e.getAction() == MotionEvent.ACTION_UP){
     		NativeLib.fire = false;

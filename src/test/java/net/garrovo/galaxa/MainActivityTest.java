@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -212,7 +213,10 @@ public class MainActivityTest {
 		assertEquals(1, sounds.musicStreamID);
 		NativeLib.pauseMusic();
 		NativeLib.resumeMusic();
-		controller.pause().stop();
+		List<?> played = ReflectionHelpers.getField(shadowOf((SoundPool) ReflectionHelpers.getField(sounds, "soundPool")), "playedSounds");
+		int plays = played.size();
+		controller.pause().stop().restart();
+		assertEquals(plays + 1, played.size());
 	}
 
 	@Test
