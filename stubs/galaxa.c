@@ -14,7 +14,7 @@ NATIVE(glContextCreated)(JNIEnv *env, jclass cls) { fprintf(stderr, "galaxa: glC
 NATIVE(glContextDestroyed)(JNIEnv *env, jclass cls) { fprintf(stderr, "galaxa: glContextDestroyed\n"); }
 NATIVE(shutdown)(JNIEnv *env, jclass cls) { fprintf(stderr, "galaxa: shutdown\n"); }
 NATIVE(surfaceChanged)(JNIEnv *env, jclass cls, jint cx, jint cy) { fprintf(stderr, "galaxa: surfaceChanged %d %d\n", cx, cy); }
-NATIVE(render)(JNIEnv *env, jclass cls, jfloat f) { fprintf(stderr, "galaxa: render %f\n", f); }
+NATIVE(render)(JNIEnv *env, jclass cls, jfloat interpolation) { fprintf(stderr, "galaxa: render %f\n", interpolation); }
 NATIVE(update)(JNIEnv *env, jclass cls) { fprintf(stderr, "galaxa: update\n"); }
 NATIVE(onPress)(JNIEnv *env, jclass cls, jint x, jint y) { fprintf(stderr, "galaxa: onPress %d %d\n", x, y); }
 NATIVE(pause)(JNIEnv *env, jclass cls) { fprintf(stderr, "galaxa: pause\n"); }

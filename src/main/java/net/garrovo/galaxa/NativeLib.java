@@ -24,7 +24,7 @@ public class NativeLib {
 	public native static void glContextDestroyed();
 	public native static void shutdown();
 	public native static void surfaceChanged(int cx, int cy);
-	public native static void render(float f);
+	public native static void render(float interpolation);
 	public native static void update();
 	public native static void onPress(int x, int y);
 	public native static void pause();

@@ -15,7 +15,7 @@ class SurfaceView extends GLSurfaceView {
 	
 	private static class Renderer implements GLSurfaceView.Renderer
 	{
-        final long UPDATE_FREQUENCY = 16;
+        final long UPDATE_INTERVAL = 16;
 
         // Time variables
         private long currentTime;
@@ -51,7 +51,7 @@ class SurfaceView extends GLSurfaceView {
 	        
 	        // Example: a 40 ms frame runs two updates, keeps 8 ms and renders with 0.5. Input is
 	        // delivered inside the loop, so a frame with no step leaves it for the next frame.
-	        while(accumulator >= UPDATE_FREQUENCY)
+	        while(accumulator >= UPDATE_INTERVAL)
 	        {	        	
 	            // Update game state
 	    		if( NativeLib.pressed){
@@ -67,14 +67,14 @@ class SurfaceView extends GLSurfaceView {
 	    		if( MainActivity.licenseAccepted )
             		NativeLib.update();
 	    		
-	    		accumulator -= UPDATE_FREQUENCY;
+	    		accumulator -= UPDATE_INTERVAL;
 	        }
 	        
 	        // Interpolation factor between fixed updates
-	        float panic = accumulator/(float)UPDATE_FREQUENCY;
+	        float interpolation = accumulator/(float)UPDATE_INTERVAL;
 	        
 	        // Draw 
-	        NativeLib.render(panic);	        
+	        NativeLib.render(interpolation);	        
 	        
 	        // Sleep a bit
 			try {
