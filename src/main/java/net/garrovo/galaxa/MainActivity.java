@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
         // supplies the surfaceview that becomes glView.
         setContentView(R.layout.activity_main);
                 
-        glView = (SurfaceView) findViewById(R.id.surfaceview);
+        glView = findViewById(R.id.surfaceview);
         
         vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

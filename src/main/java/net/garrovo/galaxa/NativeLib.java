@@ -98,8 +98,7 @@ public class NativeLib {
             out.flush();
             
             // Wrap as byte buffer
-            byte buffer[] = out.toByteArray();
-            return buffer;
+            return out.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
