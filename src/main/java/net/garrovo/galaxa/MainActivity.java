@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
         NativeLib.startup();
         
     	// The license screen
-    	SharedPreferences settings = getSharedPreferences(Settings.PREFERENCE_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(Settings.PREFERENCE_NAME, Context.MODE_PRIVATE);
     	boolean licenseShown = settings.getBoolean("licenseScreenShown", false);
     	
     	if(!licenseShown) {
@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 	    		.setPositiveButton(R.string.welcome_dialog_button, new DialogInterface.OnClickListener() {
 	        		@Override
 	        		public void onClick(DialogInterface dialog, int which) {
-	        			SharedPreferences preferences = getSharedPreferences(Settings.PREFERENCE_NAME, 0);
+	        			SharedPreferences preferences = getSharedPreferences(Settings.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		        		SharedPreferences.Editor editor = preferences.edit();
 		        		editor.putBoolean("licenseScreenShown", true);
 		        		editor.commit();
@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 	    	                instance.startActivityForResult(intent, 1);
 	    	                
 	    	                // Write preference
-	    	                SharedPreferences settings = instance.getSharedPreferences(Settings.PREFERENCE_NAME, 0);
+	    	                SharedPreferences settings = instance.getSharedPreferences(Settings.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	    	        		SharedPreferences.Editor editor = settings.edit();
 	    	        		// gameRated stops all further prompts. "Later" leaves it unset, so
 	    	        		// later thresholds in requestRating ask again.

@@ -171,7 +171,7 @@ public class NativeLib {
 	
 	public static void requestRating() {
 		// The counter is committed on every call, whether or not a prompt follows.
-		SharedPreferences sp = activity.getSharedPreferences(Settings.PREFERENCE_NAME, 0);
+		SharedPreferences sp = activity.getSharedPreferences(Settings.PREFERENCE_NAME, Context.MODE_PRIVATE);
 		
 		// Increase number of games finished
 		int numGamesFinished = sp.getInt("gamesFinished", 0);

@@ -20,7 +20,7 @@ public class Settings {
 	 */
 	void write(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("audioEnabled", audioEnabled);
 		editor.putBoolean("vibrationEnabled", vibrationEnabled);
@@ -33,7 +33,7 @@ public class Settings {
 	 */
 	void read(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		audioEnabled = settings.getBoolean("audioEnabled", true);
 		vibrationEnabled = settings.getBoolean("vibrationEnabled", true);
 		highScore = settings.getInt("highScore", 0);
